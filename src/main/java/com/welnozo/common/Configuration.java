@@ -109,8 +109,7 @@ public class Configuration
             // optional overrides for this host and domain: name.<host>.<domain>
             try
             {
-                InetAddress host = InetAddress.getLocalHost();
-                String hostName = host.getHostName();
+                String hostName = InetAddress.getLocalHost().getHostName();
                 hostName = hostName.indexOf(".") == -1 ? hostName : hostName.substring(0, hostName.indexOf("."));
                 String fileName = name + "." + hostName + "." + System.getProperty(DOMAIN_KEY);
                InputStream is = getResourceAsStream(home,fileName);
